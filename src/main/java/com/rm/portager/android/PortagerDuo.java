@@ -179,6 +179,7 @@ public final class PortagerDuo extends GodotPlugin implements DisplayManager.Dis
                 var type = panelData.optString("type");
                 // Any other type is ignored and the current panel is kept.
                 if (!type.equals("map") && !type.equals("results")) {
+                    Log.w(TAG, "Unknown panel type " + type);
                     return;
                 }
                 if (type.equals("map")) {
