@@ -56,6 +56,14 @@ public class PortagerDuoExample {
                 .filter(plugin -> plugin.getPluginName().equals("PortagerDuo")).findFirst().orElseThrow();
     }
 
+    /** Loads the plug-in and makes the engine's create and resume calls. */
+    static PortagerDuo start(Activity activity) {
+        var duo = load(activity);
+        duo.onMainCreate(activity);
+        duo.onMainResume();
+        return duo;
+    }
+
     /** Adds a display of the given type (1 is built in) and flags; returns its id. */
     static int addDisplay(Context context, int type, int flags) {
         var id = ShadowDisplayManager.addDisplay("w640dp-h480dp-mdpi", type);
@@ -87,9 +95,7 @@ public class PortagerDuoExample {
         ShadowBuild.setModel("Retroid Pocket Duo");
         addDisplay(RuntimeEnvironment.getApplication(), 1, Display.FLAG_PRESENTATION);
         var activity = Robolectric.setupActivity(Activity.class);
-        var duo = load(activity);
-        duo.onMainCreate(activity);
-        duo.onMainResume();
+        var duo = start(activity);
         System.out.println("isDuo() = " + duo.isDuo());
         System.out.println("usesLetteredGamepad() = " + duo.usesLetteredGamepad());
         System.out.println("isAvailable() = " + duo.isAvailable());

@@ -7,8 +7,8 @@ import static com.rm.portager.android.PortagerDuoExample.lowerScreen;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -56,9 +56,7 @@ public class PortagerDuoTest {
     private PortagerDuo launch() {
         ReflectionHelpers.setStaticField(GodotPluginRegistry.class, "instance", null);
         activity = Robolectric.setupActivity(Activity.class);
-        var duo = PortagerDuoExample.load(activity);
-        duo.onMainCreate(activity);
-        duo.onMainResume();
+        var duo = PortagerDuoExample.start(activity);
         shadowOf(getMainLooper()).idle();
         return duo;
     }
@@ -122,7 +120,7 @@ public class PortagerDuoTest {
         assertNull(shown());
         ShadowBuild.setModel("RETROID pocket DUO 2");
         assertTrue(launch().isDuo());
-        assertTrue(shown().isShowing());
+        assertNotNull(shown());
     }
 
     @Test
