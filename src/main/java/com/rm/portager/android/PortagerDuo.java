@@ -635,12 +635,12 @@ public final class PortagerDuo extends GodotPlugin implements DisplayManager.Dis
         private void results(Canvas canvas) {
             text(canvas, data.optString("title"), 320, 102, 20, INK, BODY, Paint.Align.CENTER, 602);
             var rows = data.optJSONArray("rows");
-            var tutorial = data.optBoolean("hold");
-            resultsTeam(canvas, 0, 16, rows, tutorial);
-            resultsTeam(canvas, 1, 330, rows, tutorial);
+            var holdMode = data.optBoolean("hold");
+            resultsTeam(canvas, 0, 16, rows, holdMode);
+            resultsTeam(canvas, 1, 330, rows, holdMode);
         }
 
-        private void resultsTeam(Canvas canvas, int team, float x, JSONArray rows, boolean tutorial) {
+        private void resultsTeam(Canvas canvas, int team, float x, JSONArray rows, boolean holdMode) {
             var count = 0;
             if (rows != null) {
                 for (var i = 0; i < rows.length(); i++) {
@@ -655,8 +655,8 @@ public final class PortagerDuo extends GodotPlugin implements DisplayManager.Dis
                  HEADING, Paint.Align.LEFT, 100);
             // Labels pair with the counts indexes on the next line: in hold mode columns read
             // counts 0, 1 and 6, otherwise 0, 2, 3 and 4.
-            String[] labels = tutorial ? new String[]{"K", "A", "R"} : new String[]{"K", "G", "C", "R"};
-            int[] indexes = tutorial ? new int[]{0, 1, 6} : new int[]{0, 2, 3, 4};
+            String[] labels = holdMode ? new String[]{"K", "A", "R"} : new String[]{"K", "G", "C", "R"};
+            int[] indexes = holdMode ? new int[]{0, 1, 6} : new int[]{0, 2, 3, 4};
             for (var i = 0; i < labels.length; i++) {
                 text(canvas, labels[i], x + 181 + i * 30, 140, 15, CREAM, HEADING, Paint.Align.CENTER, 28);
             }
@@ -686,7 +686,7 @@ public final class PortagerDuo extends GodotPlugin implements DisplayManager.Dis
                 }
                 index++;
             }
-            text(canvas, tutorial ? "K kills   A assists   R repairs" : "K kills   G grabs   C captures   R returns",
+            text(canvas, holdMode ? "K kills   A assists   R repairs" : "K kills   G grabs   C captures   R returns",
                  x + 147, 462, 12, INK, BODY, Paint.Align.CENTER, 294);
         }
 
