@@ -231,7 +231,7 @@ public final class PortagerDuo extends GodotPlugin implements DisplayManager.Dis
         if (displays != null && activity != null) {
             // Activity.getDisplay needs API 30; before that the activity is assumed to be on the
             // default display.
-            var current = Build.VERSION.SDK_INT >= 30 ? activity.getDisplay() : null;
+            var current = Build.VERSION.SDK_INT >= Build.VERSION_CODES.R ? activity.getDisplay() : null;
             var currentId = current == null ? Display.DEFAULT_DISPLAY : current.getDisplayId();
             for (var candidate : displays.getDisplays(DisplayManager.DISPLAY_CATEGORY_PRESENTATION)) {
                 var flags = candidate.getFlags();
@@ -345,7 +345,7 @@ public final class PortagerDuo extends GodotPlugin implements DisplayManager.Dis
             super.onStart();
             var window = getWindow();
             window.setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
-            if (Build.VERSION.SDK_INT >= 30) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                 window.setDecorFitsSystemWindows(false);
                 var controller = window.getInsetsController();
                 if (controller != null) {
