@@ -6,6 +6,7 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Path;
 import android.graphics.RectF;
@@ -430,7 +431,7 @@ public final class PortagerDuo extends GodotPlugin implements DisplayManager.Dis
             canvas.save();
             // Keeps wide art within the 640 px width and below the header.
             canvas.clipRect(0, 72, 640, 480);
-            paint.setColor(0xffffffff);
+            paint.setColor(Color.WHITE);
             canvas.drawBitmap(splash, null, splashFrame, paint);
             canvas.restore();
             fill(canvas, INK, 0, 0, 640, 72);
@@ -481,7 +482,7 @@ public final class PortagerDuo extends GodotPlugin implements DisplayManager.Dis
             paint.setColor(0xff826955);
             canvas.drawRect(chart, paint);
             if (relief != null) {
-                paint.setColor(0xffffffff);
+                paint.setColor(Color.WHITE);
                 canvas.drawBitmap(relief, null, chart, paint);
             }
             // Five lines each way split the chart into sixths.
